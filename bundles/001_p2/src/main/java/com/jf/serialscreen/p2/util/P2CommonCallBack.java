@@ -1,0 +1,5 @@
+package com.jf.serialscreen.p2.util;
+
+public interface P2CommonCallBack<T> {
+	void callback(T obj);
+}
