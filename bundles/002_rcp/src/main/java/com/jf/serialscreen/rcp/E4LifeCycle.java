@@ -13,6 +13,7 @@ import com.jf.serialscreen.rcp.util.EclipseContextUtil;
 import com.jf.serialscreen.rcp.util.JNAUtil;
 import com.jf.serialscreen.rcp.util.ProjectManage;
 import com.jf.serialscreen.rcp.util.RectangleUtil;
+import com.jf.serialscreen.rcp.util.UpgradeUtil;
 import com.jf.serialscreen.rcp.view.BrowserPart;
 import com.jf.serialscreen.service.ServiceApplication;
 import com.jf.serialscreen.service.info.ProjectInfo;
@@ -24,10 +25,12 @@ import java.io.IOException;
 
 import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MTrimmedWindow;
 import org.eclipse.e4.ui.workbench.IWorkbench;
+import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.e4.ui.workbench.lifecycle.PostContextCreate;
 import org.eclipse.e4.ui.workbench.lifecycle.PostWorkbenchClose;
 import org.eclipse.e4.ui.workbench.lifecycle.PreSave;
@@ -60,6 +63,7 @@ public class E4LifeCycle {
                 .web(WebApplicationType.SERVLET)
                 .run();
             EclipseContextUtil.set(ProjectService.class.getSimpleName(), context.getBean(ProjectService.class));
+            UpgradeUtil.exectueCode();
         } finally {
             Thread.currentThread().setContextClassLoader(oldLoader);
         }
@@ -169,6 +173,9 @@ public class E4LifeCycle {
                 });
             }
         });
+        IEventBroker eventBroker = context.get(IEventBroker.class);
+        eventBroker.subscribe(UIEvents.UILifeCycle.APP_STARTUP_COMPLETE,
+            event -> ((Runnable) context.get("runEarlyStartup")).run());
     }
 
     @ProcessRemovals

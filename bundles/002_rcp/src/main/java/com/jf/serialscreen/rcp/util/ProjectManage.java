@@ -508,21 +508,20 @@ public class ProjectManage
 			Optional<TitleItem> optional = getProjectItems().stream()
 					.filter(p -> sid.equals(p.getSid())).findFirst();
 			if(optional.isPresent()) {
-				TitleItem titleItem = optional.get();
-				Shell titleShell = titleItem.getShell();
-				if(titleShell instanceof SimplePanel) {
-					titleShell.close();
-				}else {
-					// The program block is lifted before the tab is closed.
-					windowTitleBar.setProgramBlocked(false);
-					windowTitleBar.close(titleItem);
-				}
+				close(optional.get());
 			}
 		});
 	}
 	
 	public void close(TitleItem titleItem) {
-		
+		Shell titleShell = titleItem.getShell();
+		if(titleShell instanceof SimplePanel) {
+			titleShell.close();
+		}else {
+			// The program block is lifted before the tab is closed.
+			windowTitleBar.setProgramBlocked(false);
+			windowTitleBar.close(titleItem);
+		}
 	}
 	
 	private void cleanStyleBrush(String sid) {

@@ -1,0 +1,8 @@
+package com.jf.serialscreen.rcp.vo;
+
+public interface FindNatCrossInfoCallback {
+
+	void find(NatCrossInfo natCrossInfo);
+
+	void close();
+}
