@@ -25,12 +25,10 @@ import java.io.IOException;
 
 import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
-import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MTrimmedWindow;
 import org.eclipse.e4.ui.workbench.IWorkbench;
-import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.e4.ui.workbench.lifecycle.PostContextCreate;
 import org.eclipse.e4.ui.workbench.lifecycle.PostWorkbenchClose;
 import org.eclipse.e4.ui.workbench.lifecycle.PreSave;
@@ -173,9 +171,6 @@ public class E4LifeCycle {
                 });
             }
         });
-        IEventBroker eventBroker = context.get(IEventBroker.class);
-        eventBroker.subscribe(UIEvents.UILifeCycle.APP_STARTUP_COMPLETE,
-            event -> ((Runnable) context.get("runEarlyStartup")).run());
     }
 
     @ProcessRemovals

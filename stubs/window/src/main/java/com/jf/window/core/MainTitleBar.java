@@ -151,9 +151,9 @@ public class MainTitleBar extends WindowTitleBar {
 	/** Fires close; only if doit stays true the tab and its browser are disposed. */
 	public void close(TitleItem item) {
 		if (!items.contains(item) || !fire(WindowBarAdapter::close, item, item, null).doit) return;
-		remove(item);
 		if (item.getData() instanceof Control c) c.dispose();
 		item.dispose();
+		remove(item);
 	}
 
 	public void callMaximized() {

@@ -59,6 +59,8 @@ public class JFBrowser extends PanelComposite {
 
         builder.addJcefArgs("--disable-web-security");
         builder.addJcefArgs("persist_user_preferences=false");
+        // No separate GPU process: CEF aborts when its helpers are ended at exit before it is down.
+        builder.addJcefArgs("--in-process-gpu");
         if (Platform.inDevelopmentMode()) {
             builder.setInstallDir(new File(System.getProperty("jcef")));
         } else {

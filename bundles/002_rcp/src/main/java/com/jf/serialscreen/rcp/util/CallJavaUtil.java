@@ -219,9 +219,9 @@ public class CallJavaUtil {
 	}
 
 	/**
-	 * Returns -1, 0 or 1. Segments are compared digit by digit from the left, and missing segments
-	 * or digits count as 0. So "1.2" vs "1.2.0" gives 0 and "1.10" vs "1.9" gives -1. Any
-	 * non-digit character throws NumberFormatException.
+	 * Returns -1, 0 or 1. Segments are compared as numbers, and missing segments count as 0. So
+	 * "1.2" vs "1.2.0" gives 0 and "1.10" vs "1.9" gives 1. A segment that is not a number throws
+	 * NumberFormatException.
 	 */
 	public static int compareVersion(String v1, String v2) {
 		String[] vs1 = v1.split("\\.");
@@ -231,17 +231,13 @@ public class CallJavaUtil {
 			String s1 = i < vs1.length ? vs1[i] : "0";
 			String s2 = i < vs2.length ? vs2[i] : "0";
 			if (!s1.equals(s2)) {
-				char[] c1 = s1.toCharArray();
-				char[] c2 = s2.toCharArray();
-				for (int j = 0; j < Math.max(c1.length, c2.length); j++) {
-					int sv1 = j < c1.length ? Integer.parseInt(String.valueOf(c1[j])) : 0;
-					int sv2 = j < c2.length ? Integer.parseInt(String.valueOf(c2[j])) : 0;
+				int sv1 = Integer.parseInt(s1);
+				int sv2 = Integer.parseInt(s2);
 
-					if (sv1 < sv2) {
-						return -1;
-					} else if (sv1 > sv2) {
-						return 1;
-					}
+				if (sv1 < sv2) {
+					return -1;
+				} else if (sv1 > sv2) {
+					return 1;
 				}
 			}
 		}
@@ -323,7 +319,7 @@ public class CallJavaUtil {
 		// 确保首先进行一次全网广播查找
 		if (!hosts.contains("255.255.255.255")) {
 			// The global broadcast is always sent first.
-			hosts.add(0, "255.255.255.255");
+			hosts.add(0, System.getProperty("device.broadcast", "255.255.255.255"));
 		}
 		String startStr = "IP_FOUND_ACK;";
 		for (String host : hosts) {

@@ -49,7 +49,7 @@ public class UnescapeJavaUtil {
 				int length = value.length();
 
 				// A string constant is limited to 65535 bytes, so long input becomes two literals;
-				// e.g. 70000 chars gives two of 35000.
+				// e.g. 70001 chars gives 35000 and 35001.
 				if (length > 65534) {
 
 					int split = length / 2;
@@ -58,7 +58,7 @@ public class UnescapeJavaUtil {
 
 							.append("{").append("String s1 = \"").append(value.substring(0, split)).append("\";")
 
-							.append("String s2 = \"").append(value.substring(length - split)).append("\";").append("}")
+							.append("String s2 = \"").append(value.substring(split)).append("\";").append("}")
 
 							.toString();
 
