@@ -45,6 +45,7 @@ final class App {
 	Process launch() throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(TOP.resolve("scripts/start").toString(), "-data", data.toString());
 		builder.environment().put("APP_DIR", dir.toString());
+		builder.environment().put("XDG_CONFIG_HOME", dir.resolve("xdg").toString());
 		builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("app.log").toFile()));
 		return builder.start();
 	}
@@ -92,14 +93,14 @@ final class App {
 		return urls;
 	}
 
-	/** Keyboard input into the dialog window that appeared since before (no window manager runs). */
+	/** A path typed into the file dialog that appeared since before (no window manager runs); Delete drops its completion. */
 	static void typeIntoNewWindow(String before, String text) throws Exception {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(500);
 			for (String id : sh("xdotool search --onlyvisible --name ''").split("\n")) {
 				if (!id.isBlank() && !before.contains(id)) {
 					sh("xdotool windowfocus " + id + " && sleep 0.5 && xdotool key ctrl+l && xdotool type --delay 20 '" + text
-							+ "' && sleep 0.5 && xdotool key Return");
+							+ "' && sleep 0.5 && xdotool key Delete Return");
 					return;
 				}
 			}

@@ -61,7 +61,7 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(1)
+	@Order(10)
 	void startsWithHomePageAndStopsASecondInstance() throws Exception {
 		assertTrue(home.url.contains("lang=en&version=1.0.0&buildTime="), home.url);
 		assertEquals("No recent projects", home.text("recents"));
@@ -71,7 +71,7 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(2)
+	@Order(20)
 	void newProjectMakesItsFileAndOpensATab() throws Exception {
 		App.Page p1 = create("p1");
 		assertTrue(App.read(projects.resolve("p1/p1.ea")).contains("\"name\":\"p1\""));
@@ -85,7 +85,7 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(30)
 	void pageCallsCheckTextAndExpressions() throws Exception {
 		App.Page p1 = App.page("projectName=p1&");
 		assertTrue(p1.callJava("UnescapeJava", "a\\nb").getBooleanValue("data"));
@@ -102,7 +102,7 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(40)
 	void copyCacheAndStyleBrushReachTheOtherProject() throws Exception {
 		App.Page p1 = App.page("projectName=p1&");
 		App.Page p2 = create("p2");
@@ -114,7 +114,7 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(50)
 	void renameSavesTheFileAndCloseAsksADirtyProjectToSave() throws Exception {
 		App.Page p1 = App.page("projectName=p1&");
 		p1.eval("openDlg('Rename')");
@@ -128,10 +128,10 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(60)
 	void recentAndFileOpenProjects() throws Exception {
 		home.eval("load()");
-		assertTrue(App.waitFor(() -> read(home, "recents").contains("p2")));
+		assertTrue(App.waitFor(() -> js(home, "$('recents').innerText").contains("p2")));
 		home.eval("document.querySelector('[data-path$=\"p1.ea\"] a').click()");
 		App.page("projectName=first&");
 		Path p3 = projects.resolve("p3/p3.ea");
@@ -144,10 +144,30 @@ class ProductTest {
 		App.typeIntoNewWindow(before, p3.toString());
 		App.page("projectName=p3&");
 		assertTrue(App.waitFor(() -> read(p3).contains("\"path\":\"" + projects + "\"")), "the stored folder is mended");
+		Path p4 = projects.resolve("p4/p4.ea");
+		Files.createDirectories(p4.getParent());
+		Files.writeString(p4, "{\"id\":\"id-p4\",\"name\":\"p4\",\"path\":\"" + projects + "\"}");
+		home.eval("openDlg('Download')");
+		home.set("dlPath", p4.toString());
+		assertEquals("OK", home.click("dlBtn", "dlMsg"));
+		App.page("projectName=p4&");
+		home.eval("closeDlg()");
 	}
 
 	@Test
-	@Order(7)
+	@Order(65)
+	void aBlockedBarOnlyFlashesThePageDialog() throws Exception {
+		App.Page p4 = App.page("projectName=p4&");
+		p4.eval("openDlg('Rename');new MutationObserver(()=>window.flashed=window.flashed||!!document.querySelector('.flash'))"
+				+ ".observe(document.body,{attributes:true,subtree:true})");
+		Thread.sleep(500);
+		clickWindow(60, 15);
+		assertTrue(App.waitFor(() -> js(p4, "window.flashed").equals("true")), "DisplayDialogShadow");
+		p4.eval("closeDlg()");
+	}
+
+	@Test
+	@Order(70)
 	void selectImageCopiesItIntoTheProjectAndThePipettePicksAColour() throws Exception {
 		App.Page p2 = App.page("projectName=p2&");
 		Path image = app.dir.resolve("red.png");
@@ -166,7 +186,21 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(75)
+	void aTabMovesIntoItsOwnWindowAndClosesThere() throws Exception {
+		App.Page p2 = App.page("projectName=p2&");
+		int[] at = window();
+		App.sh("xdotool mousemove " + (at[0] + 160) + " " + (at[1] + 15) + " click --repeat 2 --delay 80 1");
+		assertTrue(App.waitFor(() -> !shell(PANEL).isBlank()), "the project window");
+		assertEquals(0, p2.callJava("GetCopyCache", "widget").getIntValue("status"));
+		String[] panel = App.sh(PANEL + " getwindowgeometry --shell %@ | head -4").split("\n");
+		int x = Integer.parseInt(panel[1].substring(2)), y = Integer.parseInt(panel[2].substring(2)), w = Integer.parseInt(panel[3].substring(6));
+		App.sh("xdotool mousemove " + (x + w - 21) + " " + (y + 15) + " click 1");
+		assertTrue(App.waitFor(() -> shell(PANEL).isBlank()), "the project window closes");
+	}
+
+	@Test
+	@Order(80)
 	void languageSwitchRestartsInChineseWithTheRecents() throws Exception {
 		home.send("SetLang", "zh");
 		assertTrue(App.waitFor(() -> read(app.dir.resolve("configuration/config.ini")).contains("osgi.nl=zh")));
@@ -176,7 +210,7 @@ class ProductTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(90)
 	void exitAsksTheDirtyProjectToSaveAndCloses() throws Exception {
 		home.eval("document.querySelector('[data-path$=\"p2.ea\"] a').click()");
 		App.Page p2 = App.page("projectName=p2&");
@@ -196,9 +230,20 @@ class ProductTest {
 		}
 	}
 
-	static String read(App.Page page, String id) {
+	static final String PANEL = "xdotool search --onlyvisible --name '^p2 *$'";
+
+	/** The expression's value as JSON text in the page, or "" while it can't be had. */
+	static String js(App.Page page, String expression) {
 		try {
-			return page.eval("document.getElementById('" + id + "').innerText");
+			return page.eval(expression);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static String shell(String command) {
+		try {
+			return App.sh(command);
 		} catch (Exception e) {
 			return "";
 		}

@@ -65,24 +65,26 @@ public class MainTitleBar extends WindowTitleBar {
 	private void showMenu() {
 		if (menu == null) menu = new Menu(getShell(), SWT.POP_UP);
 		for (MenuItem i : menu.getItems()) i.dispose();
-		add("New", NEW, null);
-		add("Open", OPEN, null);
+		// Equinox sets the default locale from osgi.nl, the app's language.
+		boolean zh = "zh".equals(java.util.Locale.getDefault().getLanguage());
+		add(zh ? "新建" : "New", NEW, null);
+		add(zh ? "打开" : "Open", OPEN, null);
 		new MenuItem(menu, SWT.SEPARATOR);
 		for (ProjectRecords r : recents) add(r.getName(), PROJECT, r.getPath());
 		if (!recents.isEmpty()) new MenuItem(menu, SWT.SEPARATOR);
-		add("Download", DOWNLOAD, null);
-		add("Save as", SAVEAS, null);
-		add("Auth code", AUTHCODE, null);
-		add("Help", HELP, null);
-		add("Check update", CHECK_UPDATE, null);
-		add("Offline upgrade", OFFLINE_UPGRADE, null);
-		add("About", ABOUT, null);
+		add(zh ? "下载" : "Download", DOWNLOAD, null);
+		add(zh ? "另存为" : "Save as", SAVEAS, null);
+		add(zh ? "授权码" : "Auth code", AUTHCODE, null);
+		add(zh ? "帮助" : "Help", HELP, null);
+		add(zh ? "检查更新" : "Check update", CHECK_UPDATE, null);
+		add(zh ? "离线升级" : "Offline upgrade", OFFLINE_UPGRADE, null);
+		add(zh ? "关于" : "About", ABOUT, null);
 		new MenuItem(menu, SWT.SEPARATOR);
 		add("中文", LANG_ZH, "zh");
 		add("English", LANG_EN, "en");
 		new MenuItem(menu, SWT.SEPARATOR);
-		add("Restart", RESTART, null);
-		add("Exit", EXIT, null);
+		add(zh ? "重启" : "Restart", RESTART, null);
+		add(zh ? "退出" : "Exit", EXIT, null);
 		menu.setLocation(menuButton.toDisplay(0, H));
 		menu.setVisible(true);
 	}
