@@ -65,8 +65,8 @@ public class InstallUtil {
 				try {
 					// 加载仓库
 					IMetadataRepository repository = manager.loadRepository(repositoryURI, monitor);
-					// The latest-IU query keeps only the highest version of each unit id.
-					queryResult = repository.query(QueryUtil.createLatestIUQuery(), monitor);
+					// The newest group units (the product): their requirements come with them, filtered to this platform.
+					queryResult = repository.query(QueryUtil.createLatestQuery(QueryUtil.createIUGroupQuery()), monitor);
 				} catch (Exception e) {
 					// A load or query failure is reported as cancel, not as the exception.
 					callback.callback(Status.CANCEL_STATUS);
