@@ -50,6 +50,7 @@ public class UpgradeServer {
 			}
 			send(x, 404, new byte[0]);
 		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("Upgrade server on http://127.0.0.1:" + port);
 	}

@@ -170,7 +170,7 @@ final class App {
 		/** The element's text once it is neither blank nor the busy mark. */
 		String text(String id) throws Exception {
 			String get = "document.getElementById('" + id + "').innerText";
-			return JSON.parseObject(eval("(async()=>{for(let i=0;i<100&&!" + get + ".replace('…','').trim();i++)"
+			return JSON.parseObject(eval("(async()=>{for(let i=0;i<300&&!" + get + ".replace('…','').trim();i++)"
 					+ "await new Promise(r=>setTimeout(r,200));return " + get + "})()"), String.class);
 		}
 
