@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -206,9 +205,5 @@ final class App {
 
 	static String read(Path file) throws Exception {
 		return Files.exists(file) ? Files.readString(file) : "";
-	}
-
-	static File file(String path) {
-		return new File(path);
 	}
 }
