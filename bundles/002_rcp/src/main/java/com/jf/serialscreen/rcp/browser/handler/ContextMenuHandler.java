@@ -13,10 +13,8 @@ import org.cef.handler.CefContextMenuHandlerAdapter;
  */
 public class ContextMenuHandler extends CefContextMenuHandlerAdapter {
 
-	private final Frame frame;
-
+	/** The frame JFBrowser hands in is not needed by this plainest form. */
 	public ContextMenuHandler(Frame frame) {
-		this.frame = frame;
 	}
 
 	@Override
