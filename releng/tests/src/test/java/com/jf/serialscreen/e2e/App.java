@@ -39,6 +39,10 @@ final class App {
 
 	void start() throws Exception {
 		process = launch();
+		// Chromium under Xvfb now and then aborts while it starts (SIGTRAP, no message): such a start is made once more.
+		if (waitFor(() -> !urls().isEmpty() || !process.isAlive()) && !process.isAlive()) {
+			process = launch();
+		}
 	}
 
 	Process launch() throws Exception {
