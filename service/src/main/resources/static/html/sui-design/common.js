@@ -8,7 +8,8 @@ var T = {Add: ['新建项目', 'New project'], Download: ['下载', 'Download'],
 	path: ['项目文件', 'Project file'], upgrade: ['升级', 'Upgrade'], restart: ['重启', 'Restart'], choose: ['选择升级包', 'Choose package'],
 	install: ['安装', 'Install'], version: ['版本', 'Version'], buildTime: ['构建时间', 'Build time'], cur: ['当前版本', 'Current version'],
 	newVer: ['新版本', 'New version'], newest: ['已是最新版本', 'Up to date'], fail: ['失败', 'Failed'],
-	langAsk: ['切换语言需要重启，是否继续？', 'Switching the language restarts the app. Continue?']};
+	langAsk: ['切换语言需要重启，是否继续？', 'Switching the language restarts the app. Continue?'],
+	full: ['打开的项目已达上限，请先关闭一个项目。', 'As many projects are open as can be: close one first.']};
 function $(i) { return document.getElementById(i); }
 function t(k) { return T[k] ? T[k][ZH ? 0 : 1] : k; }
 function show(i, v) { $(i).textContent = v == null ? '' : typeof v == 'string' ? v : JSON.stringify(v); }
@@ -53,7 +54,11 @@ function closeDlg() {
 	cur = null;
 	cj('ProgramBlocked', [false]);
 }
-H.OpenDialog = openDlg;
+// New project asks the service first: with the most projects open the alert stands instead of the dialog
+function newProject() {
+	req('isProjectFull', null, function (r) { if (r.data === true) H.AlertMessage({type: 'warning', message: t('full')}); else openDlg('Add'); });
+}
+H.OpenDialog = function (n) { if (n == 'Add') newProject(); else openDlg(n); };
 H.AlertMessage = function (o) { var a = $('alert'); a.textContent = o && o.message || o; a.className = o && o.type || ''; a.hidden = false; };
 H.DisplayDialogShadow = function () {
 	var d = cur;
@@ -74,6 +79,9 @@ function addOk() {
 		show('addMsg', r.status ? r.msg : r.data);
 		if (!r.status) closeDlg();
 	});
+}
+function download() {
+	req('download', {path: $('dlPath').value}, function (r) { out('dlMsg')(r); if (!r.status) closeDlg(); });
 }
 O.Add = function () { show('addMsg', ''); };
 O.Download = function () { show('dlMsg', ''); };
@@ -123,7 +131,7 @@ document.body.insertAdjacentHTML('afterbegin', '<div id="alert" hidden onclick="
 document.body.insertAdjacentHTML('beforeend', D('Add', '<p><input id="addName" data-p="name"> <input id="addPath" data-p="folder" size="30"> '
 		+ B('addBrowse', 'browse', "pick('addPath','GetDirectory')") + '</p><p>' + B('addOk', 'ok', 'addOk()') + '<span id="addMsg"></span></p>')
 	+ D('Download', '<p>' + B('searchBtn', 'search', 'search()') + '<span id="searchState"></span></p><ul id="ipList"></ul><p><input id="dlPath" data-p="path" size="30"> '
-		+ B('dlBrowse', 'browse', "pick('dlPath','GetFilePath',[{extension:'ea'}])") + B('dlBtn', 'Download', "req('download',{path:$('dlPath').value},out('dlMsg'))")
+		+ B('dlBrowse', 'browse', "pick('dlPath','GetFilePath',[{extension:'ea'}])") + B('dlBtn', 'Download', 'download()')
 		+ '<span id="dlMsg"></span></p>')
 	+ D('CheckUpdates', '<p id="updCur"></p><p id="updVersion"></p><p id="updUrl"></p><p>' + B('upgradeBtn', 'upgrade', 'upgrade()', 1)
 		+ B('updRestart', 'restart', restart, 1) + '<span id="updMsg"></span></p>')

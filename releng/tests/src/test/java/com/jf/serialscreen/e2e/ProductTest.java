@@ -51,7 +51,8 @@ class ProductTest {
 	}
 
 	static App.Page create(String name) throws Exception {
-		home.eval("openDlg('Add')");
+		home.click("newBtn", null);
+		assertTrue(App.waitFor(() -> js(home, "$('dlg-Add').hidden").equals("false")), "the Add dialog");
 		home.set("addName", name);
 		home.set("addPath", projects.toString());
 		assertEquals(projects.resolve(name + "/" + name + ".ea").toString(), home.click("addOk", "addMsg"));
@@ -132,6 +133,14 @@ class ProductTest {
 		assertTrue(App.waitFor(() -> js(home, "$('recents').innerText").contains("p2")));
 		home.eval("document.querySelector('[data-path$=\"p1.ea\"] a').click()");
 		App.page("projectName=first&");
+		Path p4 = projects.resolve("p4/p4.ea");
+		Files.createDirectories(p4.getParent());
+		Files.writeString(p4, "{\"id\":\"id-p4\",\"name\":\"p4\",\"path\":\"" + projects + "\"}");
+		home.eval("openDlg('Download')");
+		home.set("dlPath", p4.toString());
+		assertEquals("OK", home.click("dlBtn", "dlMsg"));
+		App.page("projectName=p4&");
+		assertEquals("true", home.eval("$('dlg-Download').hidden"), "the dialog closes and the bar is free for the menu");
 		Path p3 = projects.resolve("p3/p3.ea");
 		Files.createDirectories(p3.getParent());
 		Files.writeString(p3, "{\"id\":\"id-p3\",\"name\":\"p3\",\"path\":\"/elsewhere\"}");
@@ -142,26 +151,18 @@ class ProductTest {
 		App.typeIntoNewWindow(before, p3.toString());
 		App.page("projectName=p3&");
 		assertTrue(App.waitFor(() -> read(p3).contains("\"path\":\"" + projects + "\"")), "the stored folder is mended");
-		Path p4 = projects.resolve("p4/p4.ea");
-		Files.createDirectories(p4.getParent());
-		Files.writeString(p4, "{\"id\":\"id-p4\",\"name\":\"p4\",\"path\":\"" + projects + "\"}");
-		home.eval("openDlg('Download')");
-		home.set("dlPath", p4.toString());
-		assertEquals("OK", home.click("dlBtn", "dlMsg"));
-		App.page("projectName=p4&");
-		home.eval("closeDlg()");
 	}
 
 	@Test
 	@Order(65)
 	void aBlockedBarOnlyFlashesThePageDialog() throws Exception {
-		App.Page p4 = App.page("projectName=p4&");
-		p4.eval("openDlg('Rename');new MutationObserver(()=>window.flashed=window.flashed||!!document.querySelector('.flash'))"
+		App.Page p3 = App.page("projectName=p3&");
+		p3.eval("openDlg('Rename');new MutationObserver(()=>window.flashed=window.flashed||!!document.querySelector('.flash'))"
 				+ ".observe(document.body,{attributes:true,subtree:true})");
 		Thread.sleep(500);
 		clickWindow(60, 15);
-		assertTrue(App.waitFor(() -> js(p4, "window.flashed").equals("true")), "DisplayDialogShadow");
-		p4.eval("closeDlg()");
+		assertTrue(App.waitFor(() -> js(p3, "window.flashed").equals("true")), "DisplayDialogShadow");
+		p3.eval("closeDlg()");
 	}
 
 	@Test
@@ -198,6 +199,17 @@ class ProductTest {
 	}
 
 	@Test
+	@Order(77)
+	void withTheMostProjectsOpenNewProjectOnlyAlerts() throws Exception {
+		for (int i = 5; i <= 11; i++) {
+			create("p" + i);
+		}
+		home.click("newBtn", null);
+		assertEquals("As many projects are open as can be: close one first.", home.text("alert"));
+		assertEquals("true", home.eval("$('dlg-Add').hidden"), "no dialog, so no folder is made");
+	}
+
+	@Test
 	@Order(80)
 	void languageSwitchRestartsInChineseWithTheRecents() throws Exception {
 		home.send("SetLang", "zh");
@@ -210,9 +222,9 @@ class ProductTest {
 	@Test
 	@Order(90)
 	void exitAsksTheDirtyProjectToSaveAndCloses() throws Exception {
-		home.eval("document.querySelector('[data-path$=\"p2.ea\"] a').click()");
-		App.Page p2 = App.page("projectName=p2&");
-		p2.click("editMark", null);
+		home.eval("document.querySelector('[data-path$=\"p5.ea\"] a').click()");
+		App.Page p5 = App.page("projectName=p5&");
+		p5.click("editMark", null);
 		int[] at = window();
 		App.sh("xdotool mousemove " + (at[0] + 1179) + " " + (at[1] + 15) + " click 1");
 		assertTrue(app.process.waitFor(60, TimeUnit.SECONDS), "the app exits");
