@@ -137,6 +137,11 @@ class ProductTest {
 		Files.createDirectories(p4.getParent());
 		Files.writeString(p4, "{\"id\":\"id-p4\",\"name\":\"p4\",\"path\":\"" + projects + "\"}");
 		home.eval("openDlg('Download')");
+		int tabs = App.urls().size();
+		home.set("dlPath", projects.resolve("nope.ea").toString());
+		assertEquals("Error: Invalid project file", home.click("dlBtn", "dlMsg"));
+		assertEquals("false", home.eval("$('dlg-Download').hidden"), "a path that is no project keeps the dialog open");
+		assertEquals(tabs, App.urls().size(), "and opens no tab");
 		home.set("dlPath", p4.toString());
 		assertEquals("OK", home.click("dlBtn", "dlMsg"));
 		App.page("projectName=p4&");

@@ -492,8 +492,10 @@ public class ProjectManage
 		if(windowTitleBar.isProjectFull()) {
 			return OperateStatus.failure(MessageFormat.format(RCPResources.ProjectFull, projectMaximum));
 		}
-		// The login result is ignored, so this reports success whenever the limit allows.
-		ProjectHTTPUtil.login(path);
+		OperateStatus login = ProjectHTTPUtil.login(path);
+		if(-1 == login.getStatus()) {
+			return login;
+		}
 		return OperateStatus.defaultSuccess();
 	}
 	
