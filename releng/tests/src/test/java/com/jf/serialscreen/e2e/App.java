@@ -39,7 +39,11 @@ final class App {
 
 	void start() throws Exception {
 		process = launch();
-		// Chromium under Xvfb now and then aborts while it starts (SIGTRAP, no message): such a start is made once more.
+		startAgainIfAborted();
+	}
+
+	/** Chromium under Xvfb now and then aborts while it starts or restarts (SIGTRAP, no message): such a start is made once more. */
+	void startAgainIfAborted() throws Exception {
 		if (waitFor(() -> !urls().isEmpty() || !process.isAlive()) && !process.isAlive()) {
 			process = launch();
 		}

@@ -74,6 +74,7 @@ class UpgradeTest {
 		String old = home.url;
 		home.click(button, null);
 		assertTrue(App.waitFor(() -> App.urls().stream().noneMatch(u -> u.startsWith(old))), "the app restarts");
+		app.startAgainIfAborted();
 		home = App.page("home/index.html");
 	}
 
