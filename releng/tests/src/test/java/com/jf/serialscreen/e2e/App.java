@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -47,6 +49,12 @@ final class App {
 		if (waitFor(() -> !urls().isEmpty() || !process.isAlive()) && !process.isAlive()) {
 			process = launch();
 		}
+	}
+
+	/** Once the page at old has gone with the app that asked for a restart, the new start is awaited like the first. */
+	void restarted(String old) throws Exception {
+		assertTrue(waitFor(() -> urls().stream().noneMatch(u -> u.startsWith(old))), "the app restarts");
+		startAgainIfAborted();
 	}
 
 	Process launch() throws Exception {

@@ -220,8 +220,7 @@ class ProductTest {
 		String old = home.url;
 		home.send("SetLang", "zh");
 		assertTrue(App.waitFor(() -> read(app.dir.resolve("configuration/config.ini")).contains("osgi.nl=zh")));
-		assertTrue(App.waitFor(() -> App.urls().stream().noneMatch(u -> u.startsWith(old))), "the app restarts");
-		app.startAgainIfAborted();
+		app.restarted(old);
 		home = App.page("lang=zh&");
 		assertTrue(home.text("recents").contains("first"));
 		assertEquals("\u6700\u8fd1\u9879\u76ee", home.eval("document.querySelector('h2').innerText").replace("\"", ""));

@@ -73,8 +73,7 @@ class UpgradeTest {
 	static void restart(String button) throws Exception {
 		String old = home.url;
 		home.click(button, null);
-		assertTrue(App.waitFor(() -> App.urls().stream().noneMatch(u -> u.startsWith(old))), "the app restarts");
-		app.startAgainIfAborted();
+		app.restarted(old);
 		home = App.page("home/index.html");
 	}
 
