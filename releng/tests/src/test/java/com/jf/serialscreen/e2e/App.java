@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The built product, copied and started like a user starts it (scripts/start under DISPLAY), and
- * its pages, driven over the DevTools port 9222 with Java's own WebSocket.
+ * its pages, driven over the DevTools port 9222 (opened by the setting in javaOpts) with Java's own WebSocket.
  */
 final class App {
 
@@ -31,6 +31,7 @@ final class App {
 	final Path dir;
 	final Path data;
 	Process process;
+	String javaOpts = "-Dremote.debugging.port=9222";
 
 	/** A fresh copy of the product in target/name, so config.ini and p2 changes stay there. */
 	App(String name) throws Exception {
@@ -46,7 +47,11 @@ final class App {
 
 	/** Chromium under Xvfb now and then aborts while it starts or restarts (SIGTRAP, no message): such a start is made once more. */
 	void startAgainIfAborted() throws Exception {
-		if (waitFor(() -> !urls().isEmpty() || !process.isAlive()) && !process.isAlive()) {
+		startAgainIfAborted(() -> !urls().isEmpty());
+	}
+
+	void startAgainIfAborted(java.util.function.BooleanSupplier started) throws Exception {
+		if (waitFor(() -> started.getAsBoolean() || !process.isAlive()) && !process.isAlive()) {
 			process = launch();
 		}
 	}
@@ -60,6 +65,7 @@ final class App {
 	Process launch() throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(TOP.resolve("scripts/start").toString(), "-data", data.toString());
 		builder.environment().put("APP_DIR", dir.toString());
+		builder.environment().put("JAVA_OPTS", javaOpts);
 		builder.environment().put("XDG_CONFIG_HOME", dir.resolve("xdg").toString());
 		builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("app.log").toFile()));
 		return builder.start();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -236,6 +237,20 @@ class ProductTest {
 		App.sh("xdotool mousemove " + (at[0] + 1179) + " " + (at[1] + 15) + " click 1");
 		assertTrue(app.process.waitFor(60, TimeUnit.SECONDS), "the app exits");
 		assertEquals(0, app.process.exitValue());
+	}
+
+	@Test
+	@Order(100)
+	void withoutItsSettingTheDevToolsPortStaysClosed() throws Exception {
+		app.javaOpts = "";
+		app.process = app.launch();
+		app.startAgainIfAborted(ProductTest::rendering);
+		assertTrue(App.waitFor(ProductTest::rendering), "a page renders");
+		assertEquals(List.of(), App.urls());
+	}
+
+	static boolean rendering() {
+		return !shell("pgrep -f 'type=rendere[r]'").isBlank();
 	}
 
 	static String read(Object from) {

@@ -55,7 +55,8 @@ public class JFBrowser extends PanelComposite {
 
     static {
         builder.getCefSettings().windowless_rendering_enabled = false;
-        builder.getCefSettings().remote_debugging_port = 9222;
+        // The DevTools port is open only when the setting remote.debugging.port names one.
+        builder.getCefSettings().remote_debugging_port = Integer.getInteger("remote.debugging.port", 0);
 
         builder.addJcefArgs("--disable-web-security");
         builder.addJcefArgs("persist_user_preferences=false");

@@ -286,9 +286,7 @@ public class CallJavaUtil {
 									.split("\\.");
 							if (ipStrArr.length == 4 && netMaskArr.length == 4) {
 								for (int i = 3; i > 0; i--) {
-									if (Integer.parseInt(netMaskArr[i]) == 0) {
-										ipStrArr[i] = "255";
-									}
+									ipStrArr[i] = String.valueOf(Integer.parseInt(ipStrArr[i]) | 255 - Integer.parseInt(netMaskArr[i]));
 								}
 
 								String ipStr = new StringBuilder(ipStrArr[0]).append(".").append(ipStrArr[1])

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -54,21 +55,21 @@ public class ConfigINIUtil {
      */
     public static String saveConfig(String key, String value) {
         // Rewrites the whole file through Properties, so the comments and key order in the file
-        // are lost. The value is returned even when writing fails.
+        // are lost. When reading or writing fails, UncheckedIOException is thrown.
         Properties props = new Properties();
         try {
-            FileInputStream fis = new FileInputStream(INI_PATH);// 读
-            props.load(fis);
-            fis.close();// 关闭资源
+            try (FileInputStream fis = new FileInputStream(INI_PATH)) {// 读
+                props.load(fis);
+            }
             // 调用 Hashtable 的方法 put
             // 发现key以后,改其内容
             props.setProperty(key, value);
 
-            FileOutputStream fos = new FileOutputStream(INI_PATH);// 写
-            props.store(fos, "This configuration file was written by: org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwConfigFileParser");
-            fos.close();// 关闭资源
+            try (FileOutputStream fos = new FileOutputStream(INI_PATH)) {// 写
+                props.store(fos, "This configuration file was written by: org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwConfigFileParser");
+            }
         } catch (IOException e) {
-            log.error("Error saving config.ini", e);
+            throw new UncheckedIOException("Error saving config.ini", e);
         }
         return value;
     }
@@ -84,9 +85,9 @@ public class ConfigINIUtil {
         }
         Properties props = new Properties();
         try {
-            FileInputStream fis = new FileInputStream(INI_PATH);// 读
-            props.load(fis);
-            fis.close();// 关闭资源
+            try (FileInputStream fis = new FileInputStream(INI_PATH)) {// 读
+                props.load(fis);
+            }
             if (!props.containsKey(key)) {
                 return defaultValue;
             }

@@ -12,7 +12,7 @@ import com.sun.jna.win32.W32APIOptions;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,6 +43,15 @@ public class JNAUtil {
         // 是否放大最大化,1:已放大最大化  0:已缩小恢复原值
         int IsZoomed(WinDef.HWND hWnd);
 	}
+
+	/**
+	 * The kernel32 function that gives the code page console programs such as tasklist print in.
+	 */
+	static public interface Kernel32Extended extends StdCallLibrary {
+		static Kernel32Extended INSTANCE = Native.load("kernel32", Kernel32Extended.class, W32APIOptions.DEFAULT_OPTIONS);
+
+		int GetOEMCP();
+	}
 	
 	/**
 	 * 辅助程序
@@ -60,12 +69,13 @@ public class JNAUtil {
 	
 	/** 扫描辅助程序进程 */
 	private static EasyAccomplish getEasyAccomplish() {
-		// Only non-empty lines are kept. Fewer than three kept lines, or any error, gives null.
+		// Only non-empty lines are kept. Fewer than three kept lines, no row of another process, or
+		// any error, gives null.
 		List<String> cmdResult = new ArrayList<String>();
 		String[] cmdarray = {"tasklist","/v", "/fi", "\"imagename", "eq", "EasyAccomplish.exe\""};
 		try {
 			//tasklist /v /fi "imagename eq EasyAccomplish.exe"
-			try (BufferedReader br = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(cmdarray, null, null).getInputStream(), StandardCharsets.UTF_8))) {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(cmdarray, null, null).getInputStream(), Charset.forName("cp" + Kernel32Extended.INSTANCE.GetOEMCP())))) {
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					if(!line.isEmpty()) {
@@ -76,19 +86,22 @@ public class JNAUtil {
 				//EasyAccomplish.exe            21384 N/A           0:00:02 EasyAccomplish悬浮窗
 				if(cmdResult.size() > 2) {
 					// Column widths come from the space-separated runs in the second kept line;
-					// the third kept line is the process row read. For example, first-column
-					// widths 25 and 8 give the pid as characters 25 to 33 of the row, trimmed. The
-					// title is the last column.
+					// the kept lines from the third are process rows, and the first row of
+					// another process is read. For example, first-column widths 25 and 8 give the
+					// pid as characters 25 to 33 of the row, trimmed. The title is the last column.
 					String headString = cmdResult.get(1);
-					String infoString = cmdResult.get(2);
 					int headLength = headString.length();
 					String[] heads = headString.split(" ");
 					int heads0Length = heads[0].length();
 					int heads1Length = heads[1].length();
 					int headsLength = heads[heads.length-1].length();
-					int pid = Integer.valueOf(infoString.substring(heads0Length, heads0Length+1+heads1Length).trim());//pid
-					String windowTitle = infoString.substring(headLength-headsLength).trim();//窗口标题
-					return new EasyAccomplish(pid, windowTitle);
+					for (String infoString : cmdResult.subList(2, cmdResult.size())) {
+						int pid = Integer.valueOf(infoString.substring(heads0Length, heads0Length+1+heads1Length).trim());//pid
+						String windowTitle = infoString.substring(headLength-headsLength).trim();//窗口标题
+						if (pid != ProcessHandle.current().pid()) {
+							return new EasyAccomplish(pid, windowTitle);
+						}
+					}
 				}
 				
 			};
@@ -125,9 +138,9 @@ public class JNAUtil {
 					hwnd = User32Extended.INSTANCE.FindWindow(null, easyAccomplish.windowTitle);
 				}
 				int length = User32Extended.INSTANCE.GetWindowTextLength(hwnd);
-				char[] window = new char[length];
+				char[] window = new char[length + 1];
 				User32Extended.INSTANCE.GetWindowText(hwnd, window, length + 1);//获取窗口名称
-				String wt = String.valueOf(window);// 该窗口标题
+				String wt = Native.toString(window);// 该窗口标题
 				// An untitled or hidden window falls back to a lookup by the title from tasklist.
 				if(wt.isEmpty() || !User32Extended.INSTANCE.IsWindowVisible(hwnd)) {
 					hwnd = User32Extended.INSTANCE.FindWindow(null, easyAccomplish.windowTitle);

@@ -73,7 +73,7 @@ public class MavenJavaScript {
 						+ getQualifier(args) + "}";
 				// 获取当前类所在的资源URL
 				URL resource = MavenJavaScript.class.getResource("");
-				String file = resource.getFile();
+				String file = new File(resource.toURI()).getPath();
 				// The class's path must contain "bundles". Otherwise lastIndexOf gives -1 and
 				// substring throws.
 				file = file.substring(0, file.lastIndexOf("bundles"));
@@ -87,7 +87,7 @@ public class MavenJavaScript {
 				bufferedWriter.close();
 			}
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("versionInfo.json not written", e);
 		}
 		
 	}

@@ -15,8 +15,7 @@ public class PropertiesUtil {
 	public static String getPreviewData() {
 		Location location = Platform.getInstallLocation();
 
-		// Drops the leading '/' of the URL path, e.g. "/C:/app/" becomes "C:/app/".
-		String installPath = location.getURL().getPath().substring(1);
+		String installPath = location.getURL().getPath();
 		String launcherName = System.getProperty("eclipse.launcher.name");
 		String filePath = installPath + launcherName + ".ini";
 		Properties properties = new Properties();

@@ -1,6 +1,7 @@
 package com.jf.serialscreen.rcp.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -49,10 +50,25 @@ public class UnescapeJavaUtil {
 				int length = value.length();
 
 				// A string constant is limited to 65535 bytes, so long input becomes two literals;
-				// e.g. 70001 chars gives 35000 and 35001.
+				// e.g. 70001 chars gives 35000 and 35001. An escape such as \n or \u0041 that the
+				// middle would cut goes whole into the second.
 				if (length > 65534) {
 
 					int split = length / 2;
+					for (int i = 0; i < split; i++) {
+						if (value.charAt(i) == '\\') {
+							int end = i + 1;
+							while (end < length && value.charAt(end) == 'u') {
+								end++;
+							}
+							end = end > i + 1 ? end + 4 : end + 1;
+							if (end > split) {
+								split = i;
+							} else {
+								i = end - 1;
+							}
+						}
+					}
 
 					return new StringBuilder().append("package com.jf.easyaccomplish.program;").append("public class Test")
 
@@ -79,6 +95,11 @@ public class UnescapeJavaUtil {
 		
 		// True only if the class compiles without errors.
 		boolean call = task.call();
+		try {
+			fileManager.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		return call;
 

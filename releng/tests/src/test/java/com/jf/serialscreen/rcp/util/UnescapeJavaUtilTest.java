@@ -11,5 +11,7 @@ class UnescapeJavaUtilTest {
 		String half = "a".repeat(32768);
 		assertTrue(UnescapeJavaUtil.unescapeJava(half + "b" + half));
 		assertFalse(UnescapeJavaUtil.unescapeJava(half + "\\" + half));
+		assertTrue(UnescapeJavaUtil.unescapeJava(half.substring(1) + "\\n" + half));
+		assertTrue(UnescapeJavaUtil.unescapeJava(half.substring(5) + "\\u0041" + half));
 	}
 }
