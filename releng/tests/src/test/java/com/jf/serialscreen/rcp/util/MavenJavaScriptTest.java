@@ -18,7 +18,7 @@ class MavenJavaScriptTest {
 	@Test
 	void writesVersionInfoInAFolderWithASpace(@TempDir Path tmp) throws Exception {
 		Path top = tmp.resolve("a b");
-		Path rcp = top.resolve("bundles/002_rcp");
+		Path rcp = top.resolve("bundles/com.jf.serialscreen.rcp");
 		Path copy = rcp.resolve("target/classes/com/jf/serialscreen/rcp/util/MavenJavaScript.class");
 		Files.createDirectories(copy.getParent());
 		try (InputStream in = MavenJavaScript.class.getResourceAsStream("MavenJavaScript.class")) {
