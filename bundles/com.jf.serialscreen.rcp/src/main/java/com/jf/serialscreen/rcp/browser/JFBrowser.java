@@ -236,16 +236,9 @@ public class JFBrowser extends PanelComposite {
     public void callJS(String method, Object... params) {
         String javascript;
         if (params.length == 0) {
-            javascript = new StringBuilder("Java2Js(\"")
-                .append(method)
-                .append("\")").toString();
+            javascript = "Java2Js(\"" + method + "\")";
         } else {
-            javascript = new StringBuilder("Java2Js(\"")
-                .append(method)
-                .append("\",")
-                .append(JSON.toJSONString(params))
-                .append(")").toString();
-
+            javascript = "Java2Js(\"" + method + "\"," + JSON.toJSONString(params) + ")";
         }
         callJavascript(javascript);
     }
@@ -254,17 +247,9 @@ public class JFBrowser extends PanelComposite {
         String sid = UUID.randomUUID().toString();
         String javascript;
         if (params.length == 0) {
-            javascript = new StringBuilder("Java2JsWithResult(\"")
-                .append(sid).append("\",\"")
-                .append(method)
-                .append("\")").toString();
+            javascript = "Java2JsWithResult(\"" + sid + "\",\"" + method + "\")";
         } else {
-            javascript = new StringBuilder("Java2JsWithResult(\"")
-                .append(sid).append("\",\"")
-                .append(method)
-                .append("\",")
-                .append(JSON.toJSONString(params))
-                .append(")").toString();
+            javascript = "Java2JsWithResult(\"" + sid + "\",\"" + method + "\"," + JSON.toJSONString(params) + ")";
         }
         JFCountDownLatch countDownLatch = new JFCountDownLatch(1);
         synchronized (countDownLatchs) {

@@ -43,8 +43,7 @@ public class BuildTimeUtil {
 			}
 			// For example, install "file:/opt/app/" gives "/opt/app/plugins/<name>_<version>.jar".
 			// The install area must end with a separator.
-			String bundleJarURI = new StringBuilder(install).append("plugins").append(File.separator)
-					.append(symbolicName).append("_").append(version).append(".jar").toString();
+			String bundleJarURI = install + "plugins" + File.separator + symbolicName + "_" + version + ".jar";
 
 			File bundleJarFile = new File(bundleJarURI);
 

@@ -65,8 +65,7 @@ public class CallJavaUtil {
 		if (!FILEDIALOGS.containsKey(number)) {
 			FileDialog fileDialog = new FileDialog(EclipseContextUtil.getWindowShell(), SWT.OPEN);
 			// The first open starts in USERPROFILE\Documents.
-			fileDialog.setFilterPath(new StringBuilder(String.valueOf(System.getenv("USERPROFILE"))).append(File.separator)
-					.append("Documents").toString());
+			fileDialog.setFilterPath(System.getenv("USERPROFILE") + File.separator + "Documents");
 			FILEDIALOGS.put(number, fileDialog);
 		}
 		FileDialog fileDialog = FILEDIALOGS.get(number);
@@ -100,13 +99,10 @@ public class CallJavaUtil {
 	public static String getFilePath(JSONObject paramObject) {
 		// Defaults to "*.ea". For example, extension "zip" gives the filter "*.zip", labelled
 		// "(*.zip)".
-		String extension = new StringBuilder("*")
-				.append(paramObject.containsKey("extension") ? new StringBuilder(".")
-						.append(paramObject.getString("extension")).toString() : ".ea")
-				.toString();
+		String extension = "*" + (paramObject.containsKey("extension") ? "." + paramObject.getString("extension") : ".ea");
 		// The title key is dropped, so the dialog keeps whatever title it had last.
 		paramObject.remove("text");
-		paramObject.put("names", List.of(new StringBuilder("(").append(extension).append(")").toString()));
+		paramObject.put("names", List.of("(" + extension + ")"));
 		paramObject.put("extensions", List.of(extension));
 		// The next open starts two levels above the chosen file, e.g. C:\a\b\c.ea gives C:\a.
 		return openFileDialog(DialogNumber.EXTENSION, paramObject, path -> new File(path).getParentFile().getParent());
@@ -142,8 +138,7 @@ public class CallJavaUtil {
 			// The session id must be set before getSession.
 			SessionUtil.setSessionId(params.getString("sid"));
 			WebSession session = SessionUtil.getSession();
-			String imagesPath = FileUtil
-					.toFullPath(session, new StringBuilder("ui").append(File.separator).append("images").toString());
+			String imagesPath = FileUtil.toFullPath(session, "ui" + File.separator + "images");
 			File imageFile = FileUtil.copyFileToDirectory(sourceFile, imagesPath);
 			if (imageFile != null) {
 				result.put("name", imageFile.getName());
@@ -173,9 +168,8 @@ public class CallJavaUtil {
 
 	private static void installThread(String repositoryLocation, Java2JSCallback java2jsCallback) {
 		try {
-			String repository = new StringBuilder(String.valueOf(System.getProperty("user.home"))).append(File.separator)
-					.append(".easyaccomplish").append(File.separator).append("p2").append(File.separator)
-					.append("repository").toString();
+			String repository = System.getProperty("user.home") + File.separator + ".easyaccomplish" + File.separator + "p2"
+					+ File.separator + "repository";
 			File repositoryFile = new File(repository);
 			if (repositoryFile.exists()) {
 				// Clears the old contents so files from an earlier package cannot mix in.
@@ -189,7 +183,7 @@ public class CallJavaUtil {
 			log.info(versionInfo.toJSONString());
 			String version = versionInfo.getString("version");
 			String fVersion = VersionInfo.getVersion();
-			log.info(new StringBuilder("version:").append(version).append(",fVersion:").append(fVersion).toString());
+			log.info("version:" + version + ",fVersion:" + fVersion);
 
 			// Rejected when the installed version is newer than the package. Equal or older
 			// versions go on to the qualifier check.
@@ -199,8 +193,7 @@ public class CallJavaUtil {
 				Long qualifier = versionInfo.getLong("qualifier");
 				Version pluginVersion = Activator.getDefault().getBundle().getVersion();
 				String fQualifierStr = pluginVersion.getQualifier();
-				log.info(new StringBuilder("qualifier:").append(String.valueOf(qualifier)).append(",fQualifier:")
-						.append(String.valueOf(fQualifierStr)).toString());
+				log.info("qualifier:" + qualifier + ",fQualifier:" + fQualifierStr);
 				// The plugin qualifier must be numeric. A null package qualifier throws on
 				// unboxing.
 				long fQualifier = Long.valueOf(fQualifierStr);
@@ -289,8 +282,7 @@ public class CallJavaUtil {
 									ipStrArr[i] = String.valueOf(Integer.parseInt(ipStrArr[i]) | 255 - Integer.parseInt(netMaskArr[i]));
 								}
 
-								String ipStr = new StringBuilder(ipStrArr[0]).append(".").append(ipStrArr[1])
-										.append(".").append(ipStrArr[2]).append(".").append(ipStrArr[3]).toString();
+								String ipStr = ipStrArr[0] + "." + ipStrArr[1] + "." + ipStrArr[2] + "." + ipStrArr[3];
 								if (!hosts.contains(ipStr)) {
 									hosts.add(ipStr);
 								}

@@ -19,7 +19,7 @@ public class ConfigINIUtil {
     /**
      * Fixed when the class loads: configuration/config.ini under the install location.
      */
-    private static final String INI_PATH = new StringBuilder(String.valueOf(Platform.getInstallLocation().getURL().getFile())).append("configuration").append(File.separator).append("config.ini").toString();
+    private static final String INI_PATH = Platform.getInstallLocation().getURL().getFile() + "configuration" + File.separator + "config.ini";
 
     /**
      * 获取配置文件当前设置的语言

@@ -70,21 +70,12 @@ public class UnescapeJavaUtil {
 						}
 					}
 
-					return new StringBuilder().append("package com.jf.easyaccomplish.program;").append("public class Test")
-
-							.append("{").append("String s1 = \"").append(value.substring(0, split)).append("\";")
-
-							.append("String s2 = \"").append(value.substring(split)).append("\";").append("}")
-
-							.toString();
+					return "package com.jf.easyaccomplish.program;public class Test{String s1 = \"" + value.substring(0, split)
+							+ "\";String s2 = \"" + value.substring(split) + "\";}";
 
 				} else {
 
-					return new StringBuilder().append("package com.jf.easyaccomplish.program;public class Test{String s = \"")
-
-							.append(value).append("\";}")
-
-							.toString();
+					return "package com.jf.easyaccomplish.program;public class Test{String s = \"" + value + "\";}";
 
 				}
 

@@ -104,10 +104,8 @@ class Details extends Shell {
 	 * #4cc6ff with Ctrl held.
 	 */
 	private void resetInfo() {
-		infoLabel.setText(new StringBuilder(String.valueOf(resolvePoint.x))// x
-				.append(" x ")// x
-				.append(resolvePoint.y)// y
-				.append('\r').append('\n').append(CTRL_KEY ? String.format(HEX, red, green, blue) : MessageFormat.format(RGB, red, green, blue)).toString());
+		infoLabel.setText(resolvePoint.x + " x " + resolvePoint.y + "\r\n"
+				+ (CTRL_KEY ? String.format(HEX, red, green, blue) : MessageFormat.format(RGB, red, green, blue)));
 	}
 
 	/**
