@@ -87,8 +87,8 @@ public class E4LifeCycle {
         LanguageUtil.setLanguage(ConfigINIUtil.getNL());
         MTrimmedWindow window = (MTrimmedWindow) modelService.find("org.eclipse.e4.window.main", application);
         window.setLabel("Easy Accomplish("+ VersionInfo.getVersion()+")");
-        window.getPersistedState().put("styleOverride", String.valueOf(8));
-        EclipseContextUtil.set("Window", window);
+        window.getPersistedState().put("styleOverride", String.valueOf(SWT.NO_TRIM));
+        EclipseContextUtil.set(EclipseContextUtil.Window, window);
         ProjectFacade.addFunction(new IProjectFunction() {
             @Override
             public OperateStatus create(Object projectInfo) {
@@ -181,8 +181,7 @@ public class E4LifeCycle {
     @PostWorkbenchClose
     void postWorkbenchClose(IEclipseContext workbenchContext) {
         EclipseContextUtil.getAdapter(ProjectManage.class).postWorkbenchClose();
-        ProcessHandle processHandle = ProcessHandle.current();
-        processHandle.descendants().forEach(p -> p.destroyForcibly());
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly);
     }
 
 }

@@ -16,6 +16,7 @@ import com.jf.window.core.ScaleFactor;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -209,8 +210,8 @@ public class JFBrowser extends PanelComposite {
     }
 
     public boolean onKeyEvent(Shell shell, CefBrowser cefBrowser, CefKeyboardHandler.CefKeyEvent event, Frame frame,DevToolsDialog devToolsDlg) {
-        if (event.windows_key_code == 123) {
-            devToolsDlg.setVisible(true); // 123 = F12
+        if (event.windows_key_code == KeyEvent.VK_F12) {
+            devToolsDlg.setVisible(true);
         }
         FullScreenHandler.execute(shell,
             event.type == CefKeyboardHandler.CefKeyEvent.EventType.KEYEVENT_RAWKEYDOWN && event.native_key_code == 5701633);//F11

@@ -3,12 +3,8 @@ package com.jf.serialscreen.rcp.util;
 import com.jf.serialscreen.rcp.Activator;
 
 import java.io.File;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.nio.file.attribute.FileTime;
-import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
@@ -43,19 +39,14 @@ public class BuildTimeUtil {
 			}
 			// For example, install "file:/opt/app/" gives "/opt/app/plugins/<name>_<version>.jar".
 			// The install area must end with a separator.
-			String bundleJarURI = install + "plugins" + File.separator + symbolicName + "_" + version + ".jar";
+			String bundleJarPath = install + "plugins" + File.separator + symbolicName + "_" + version + ".jar";
 
-			File bundleJarFile = new File(bundleJarURI);
-
-			Path filePath = FileSystems.getDefault().getPath(bundleJarFile.getPath());
-			BasicFileAttributes attrs = Files.readAttributes(filePath, BasicFileAttributes.class);
+			BasicFileAttributes attrs = Files.readAttributes(new File(bundleJarPath).toPath(), BasicFileAttributes.class);
 
 			DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-			FileTime fileTime = attrs.creationTime();
-			Instant instant = fileTime.toInstant();
 			// The jar's creation time is shown at UTC+8. Any failure above, including a missing
 			// install property, falls back to the version.
-			return instant.atOffset(ZoneOffset.ofHours(8)).format(formatter);
+			return attrs.creationTime().toInstant().atOffset(ZoneOffset.ofHours(8)).format(formatter);
 		} catch (Exception e) {
 			log.error("BundleTime:", e);
 			return version;

@@ -47,7 +47,7 @@ public class JFBrowserFactory {
 				String args = array.toJSONString();
 				// SetCopyCache calls are kept out of the log. Every other call logs its name and
 				// its full JSON arguments.
-				if(!"SetCopyCache".equals(funcName) && !"SetCopyCache".equals(funcName))log.info("CallJava(" + funcName + ", " + args + ")");
+				if(!"SetCopyCache".equals(funcName))log.info("CallJava(" + funcName + ", " + args + ")");
 				try {
 					switch (funcName) {
 					case "GetLocalStorage":
@@ -153,10 +153,10 @@ public class JFBrowserFactory {
 						break;
 					case "GetColor":
 						try {
-							PipetteTool.doCatchColor((radioPixel) -> {
+							PipetteTool.doCatchColor((rgb) -> {
 								// Each channel becomes two lowercase hex digits, e.g. red 255,
 								// green 128, blue 0 gives "#ff8000".
-								java2jsCallback.callValue(String.format("#%02x%02x%02x", radioPixel.red, radioPixel.green, radioPixel.blue));
+								java2jsCallback.callValue(String.format("#%02x%02x%02x", rgb.red, rgb.green, rgb.blue));
 							});
 						} catch (Exception e) {
 							java2jsCallback.callValue(OperateStatus.defaultFailure());

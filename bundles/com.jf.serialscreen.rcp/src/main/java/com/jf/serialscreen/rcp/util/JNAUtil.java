@@ -96,7 +96,7 @@ public class JNAUtil {
 					int heads1Length = heads[1].length();
 					int headsLength = heads[heads.length-1].length();
 					for (String infoString : cmdResult.subList(2, cmdResult.size())) {
-						int pid = Integer.valueOf(infoString.substring(heads0Length, heads0Length+1+heads1Length).trim());//pid
+						int pid = Integer.parseInt(infoString.substring(heads0Length, heads0Length+1+heads1Length).trim());//pid
 						String windowTitle = infoString.substring(headLength-headsLength).trim();//窗口标题
 						if (pid != ProcessHandle.current().pid()) {
 							return new EasyAccomplish(pid, windowTitle);
@@ -104,7 +104,7 @@ public class JNAUtil {
 					}
 				}
 				
-			};
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}

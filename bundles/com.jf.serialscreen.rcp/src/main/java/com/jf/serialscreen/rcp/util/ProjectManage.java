@@ -64,12 +64,12 @@ public class ProjectManage
 		this.shell = shell;
 		this.workbench = workbench;
 		
-		this.mainPanel = (MainPanel) browserPart.getAdapter(MainPanel.class);
-		this.windowTitleBar = (MainTitleBar) browserPart.getAdapter(MainTitleBar.class);
+		this.mainPanel = browserPart.getAdapter(MainPanel.class);
+		this.windowTitleBar = browserPart.getAdapter(MainTitleBar.class);
 		this.projectMaximum = windowTitleBar.getProjectMaximum();
 		
 		// 本地历史记录
-		String recentProjects = LocalStorageConfig.getLocalStorage("serialscreen_recentProjects");
+		String recentProjects = LocalStorageConfig.getLocalStorage(LocalStorageConfig.recentProjects);
 		recents = windowTitleBar.getRecents();
 		if(StringUtils.isNotBlank(recentProjects)) {
 			recents.addAll(JSONObject.parseArray(recentProjects, ProjectRecords.class));
@@ -113,7 +113,7 @@ public class ProjectManage
 					// other title button exits the whole application.
 					Shell shell = titleButton.getShell();
 					if(shell instanceof SimplePanel simplePanel) {
-						TitleItem titleBarItem = (TitleItem) simplePanel.getAdapter(TitleItem.class);
+						TitleItem titleBarItem = simplePanel.getAdapter(TitleItem.class);
 						if(titleBarItem.isDirty()) {
 							JFBrowser jfBrowser = (JFBrowser) titleBarItem.getData();
 							jfBrowser.callJS("Done", titleBarItem.getSid());
@@ -133,7 +133,7 @@ public class ProjectManage
 				Control control = (Control) event.widget;
 				Shell controlShell = control.getShell();
 				if(controlShell instanceof SimplePanel) {
-					TitleItem titleBarItem = (TitleItem) ((SimplePanel) controlShell).getAdapter(TitleItem.class);
+					TitleItem titleBarItem = ((SimplePanel) controlShell).getAdapter(TitleItem.class);
 					((JFBrowser) titleBarItem.getData()).callJS("DisplayDialogShadow");
 				}else {
 					JFBrowser jfBrowser = getActiveBrowser();
@@ -292,7 +292,7 @@ public class ProjectManage
 		List<TitleItem> titleBarItems = new ArrayList<>(windowTitleBar.getProjectItems());
 		List<SimplePanel> simplePanels = windowTitleBar.getSimplePanels();
 		for (SimplePanel simplePanel : simplePanels) {
-			titleBarItems.add((TitleItem) simplePanel.getAdapter(TitleItem.class));
+			titleBarItems.add(simplePanel.getAdapter(TitleItem.class));
 		}
 		titleBarItems.removeIf(i -> i == null || i.isDisposed());
 		return titleBarItems;
@@ -485,7 +485,7 @@ public class ProjectManage
 	
 	public void postWorkbenchClose() {
 		// Uses the same key the constructor reads, so the list survives restarts.
-		LocalStorageConfig.setLocalStorage("serialscreen_recentProjects", JSONObject.toJSONString(recents));
+		LocalStorageConfig.setLocalStorage(LocalStorageConfig.recentProjects, JSONObject.toJSONString(recents));
 	}
 	
 	public OperateStatus download(String path) {

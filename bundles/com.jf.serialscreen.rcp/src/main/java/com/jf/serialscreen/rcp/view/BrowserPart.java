@@ -31,7 +31,7 @@ public class BrowserPart extends E4WindowPanel{
 		// The whole URL goes through MessageFormat, so quotes and braces in it act as syntax; the
 		// port is passed as a String to avoid grouping like 8,080.
 		url = MessageFormat.format(url, String.valueOf(JFApplicationListener.getPort()));
-		MainTitleBar mainTitleBar=(MainTitleBar) getAdapter(MainTitleBar.class);
+		MainTitleBar mainTitleBar=getAdapter(MainTitleBar.class);
 		JFBrowser createBrowser =  JFBrowserFactory.create(mainTitleBar, panel, url,true);
 		mainTitleBar.callMaximized();
 		return createBrowser;

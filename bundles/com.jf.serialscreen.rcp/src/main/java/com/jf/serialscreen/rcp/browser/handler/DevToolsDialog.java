@@ -21,8 +21,7 @@ public class DevToolsDialog extends JDialog {
 		setLayout(new BorderLayout());
 		setSize(800, 600);
 		setLocation(owner.getLocation().x + 20, owner.getLocation().y + 20);
-		CefBrowser devTools_ = browser.getDevTools(null);
-		add(devTools_.getUIComponent());
+		add(browser.getDevTools(null).getUIComponent());
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {

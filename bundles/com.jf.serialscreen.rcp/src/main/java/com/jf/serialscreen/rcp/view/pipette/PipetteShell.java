@@ -37,7 +37,6 @@ class PipetteShell extends Shell implements Listener {
 		for (Shell shell : shells) {
 			if (!shell.isDisposed() && shell instanceof PipetteShell) {
 				shell.dispose();
-				shell = null;
 			}
 		}
 	}
@@ -69,7 +68,6 @@ class PipetteShell extends Shell implements Listener {
 		screenImage = new Image(display, monitorBounds.width, monitorBounds.height);
 		gc.copyArea(screenImage, monitorBounds.x, monitorBounds.y);
 		gc.dispose();
-		gc = null;
 
 		this.setBackgroundImage(screenImage);
 
@@ -158,9 +156,9 @@ class PipetteShell extends Shell implements Listener {
 	private void mouseDown(Event e) {
 		if (e.button == 1) {
 			// Read before disposeShell, which clears the image data.
-			RGB r = findRGB(e.x, e.y);
+			RGB rgb = findRGB(e.x, e.y);
 			disposeShell(e.display);
-			callBack.callBack(r);
+			callBack.callBack(rgb);
 		} else if (e.button == 3) {
 			disposeShell(e.display);
 		}
