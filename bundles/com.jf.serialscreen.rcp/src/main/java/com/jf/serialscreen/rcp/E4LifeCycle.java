@@ -61,7 +61,7 @@ public class E4LifeCycle {
                 .web(WebApplicationType.SERVLET)
                 .run();
             EclipseContextUtil.set(ProjectService.class.getSimpleName(), context.getBean(ProjectService.class));
-            UpgradeUtil.exectueCode();
+            UpgradeUtil.executeCode();
         } finally {
             Thread.currentThread().setContextClassLoader(oldLoader);
         }

@@ -108,7 +108,7 @@ class UpgradeTest {
 		assertTrue(pref().contains("isPluginIsSuccess=true"));
 		restart("updRestart");
 		runs(newQ);
-		assertTrue(pref().contains("isPluginIsSuccess=false"), "exectueCode ran at this start");
+		assertTrue(pref().contains("isPluginIsSuccess=false"), "executeCode ran at this start");
 	}
 
 	@Test

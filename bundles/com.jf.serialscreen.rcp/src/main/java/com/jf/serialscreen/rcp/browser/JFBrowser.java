@@ -71,7 +71,7 @@ public class JFBrowser extends PanelComposite {
     }
 
     private CefBrowser browser;
-    private Map<String, JFCountDownLatch> countDownLatchs = new HashMap<>();
+    private Map<String, JFCountDownLatch> countDownLatches = new HashMap<>();
 
     class JFCountDownLatch extends CountDownLatch {
 
@@ -136,14 +136,14 @@ public class JFBrowser extends PanelComposite {
                     }
                     JSONObject result = JSON.parseObject(request);
                     String sid = result.getString("sid");
-                    synchronized (countDownLatchs) {
-                        if (!countDownLatchs.containsKey(sid)) {
+                    synchronized (countDownLatches) {
+                        if (!countDownLatches.containsKey(sid)) {
                             return true;
                         }
-                        JFCountDownLatch countDownlatch = countDownLatchs.get(sid);
-                        countDownlatch.setResult(result.getString("result"));
-                        countDownlatch.countDown();
-                        countDownLatchs.remove(sid);
+                        JFCountDownLatch countDownLatch = countDownLatches.get(sid);
+                        countDownLatch.setResult(result.getString("result"));
+                        countDownLatch.countDown();
+                        countDownLatches.remove(sid);
                     }
                     return true;
                 }
@@ -253,8 +253,8 @@ public class JFBrowser extends PanelComposite {
             javascript = "Java2JsWithResult(\"" + sid + "\",\"" + method + "\"," + JSON.toJSONString(params) + ")";
         }
         JFCountDownLatch countDownLatch = new JFCountDownLatch(1);
-        synchronized (countDownLatchs) {
-            countDownLatchs.put(sid, countDownLatch);
+        synchronized (countDownLatches) {
+            countDownLatches.put(sid, countDownLatch);
         }
         callJavascript(javascript);
         try {
@@ -273,8 +273,8 @@ public class JFBrowser extends PanelComposite {
 
         Dimension scaleDimension = new Dimension(clientArea.width, clientArea.height);
         if (scaleFactor < 1.75) {
-            scaleDimension.width = convers(scaleFactor, clientArea.width);
-            scaleDimension.height = convers(scaleFactor, clientArea.height);
+            scaleDimension.width = convert(scaleFactor, clientArea.width);
+            scaleDimension.height = convert(scaleFactor, clientArea.height);
         } else if (scaleFactor < 2) {
             scaleFactor -= 0.6f;
             scaleDimension.width = (int) (scaleDimension.width * scaleFactor);
@@ -293,7 +293,7 @@ public class JFBrowser extends PanelComposite {
         component.setSize(scaledSize);
     }
 
-    private int convers(float scaleFactor, int number) {
+    private int convert(float scaleFactor, int number) {
         return Math.min(Math.round(number / scaleFactor), number);
     }
 

@@ -340,18 +340,18 @@ public class CallJavaUtil {
 						System.arraycopy(receiveBuffer, 0, message, 0, receivePacket.getLength());
 						String dataString = new String(message);
 
-						NatCrossInfo ideNatCrossInfo = new NatCrossInfo();
+						NatCrossInfo natCrossInfo = new NatCrossInfo();
 						// A reply of "IP_FOUND_ACK;desc" gives "desc". Any other payload gets an
 						// empty description.
 						if (dataString.startsWith(startStr)) {
-							ideNatCrossInfo.setDeviceDescription(dataString.replaceFirst(startStr, ""));
+							natCrossInfo.setDeviceDescription(dataString.replaceFirst(startStr, ""));
 						} else {
-							ideNatCrossInfo.setDeviceDescription("");
+							natCrossInfo.setDeviceDescription("");
 						}
-						ideNatCrossInfo.setInternalIp(hostAddress);
-						natCrossInfos.add(ideNatCrossInfo);
+						natCrossInfo.setInternalIp(hostAddress);
+						natCrossInfos.add(natCrossInfo);
 						if (findNatCrossInfoCallback != null) {
-							findNatCrossInfoCallback.find(ideNatCrossInfo);
+							findNatCrossInfoCallback.find(natCrossInfo);
 						}
 					}
 				}

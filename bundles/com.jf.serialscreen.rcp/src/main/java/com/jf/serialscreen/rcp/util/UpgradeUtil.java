@@ -25,25 +25,25 @@ public class UpgradeUtil {
 	 */
 	public static IDEUpgradeRecord checkIDEUpdate(){
 		// Never null: a missing response, non-zero status or null data yields an empty record.
-		IDEUpgradeRecord upgradeIDEVersoin = null;
+		IDEUpgradeRecord ideUpgradeRecord = null;
 		JSONObject checkIDEUpdate = UpgradeHttpInterface.checkIDEUpdate(VersionInfo.getIdeMainVersionCode(),VersionInfo.getIdeVersionCode());
 		if(checkIDEUpdate != null) {
 			UpgradeOperateStatus operateStatus = JSON.toJavaObject(checkIDEUpdate, UpgradeOperateStatus.class);
 			if(operateStatus.getStatus() == 0) {
 				if(operateStatus.getData() == null) {
-					upgradeIDEVersoin = new IDEUpgradeRecord();
+					ideUpgradeRecord = new IDEUpgradeRecord();
 				}else {
-					upgradeIDEVersoin = JSON.toJavaObject(JSON.parseObject(operateStatus.getData().toString()),IDEUpgradeRecord.class);
+					ideUpgradeRecord = JSON.toJavaObject(JSON.parseObject(operateStatus.getData().toString()),IDEUpgradeRecord.class);
 				}
 			}else {
-				upgradeIDEVersoin = new IDEUpgradeRecord();
+				ideUpgradeRecord = new IDEUpgradeRecord();
 			}
 		}else {
-			upgradeIDEVersoin = new IDEUpgradeRecord();
+			ideUpgradeRecord = new IDEUpgradeRecord();
 		}
-		upgradeIDEVersoin.setCurVersion(VersionInfo.getVersion());
-		upgradeIDEVersoin.setCurVersionCode(VersionInfo.getIdeVersionCode());
-		return upgradeIDEVersoin;
+		ideUpgradeRecord.setCurVersion(VersionInfo.getVersion());
+		ideUpgradeRecord.setCurVersionCode(VersionInfo.getIdeVersionCode());
+		return ideUpgradeRecord;
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class UpgradeUtil {
 	 * 更新preferences
 	 */
 	public static void updateEclipsePreferences() {
-		// startDbVersion is the version code at the time of the upgrade; exectueCode later runs
+		// startDbVersion is the version code at the time of the upgrade; executeCode later runs
 		// the update_ methods above it.
 		IEclipsePreferences eclipsePreferences = InstanceScope.INSTANCE.getNode("rcp");
 		eclipsePreferences.putBoolean("isPluginIsSuccess", true);
@@ -83,13 +83,13 @@ public class UpgradeUtil {
 	/**
 	 * 执行代码
 	 */
-	public static void exectueCode() {
+	public static void executeCode() {
 		IEclipsePreferences eclipsePreferences = InstanceScope.INSTANCE.getNode("rcp");
 		boolean isPluginIsSuccess = eclipsePreferences.getBoolean("isPluginIsSuccess", false);
 		if (isPluginIsSuccess) {
-			int satrtVersion = eclipsePreferences.getInt("startDbVersion", 0);
+			int startVersion = eclipsePreferences.getInt("startDbVersion", 0);
 			try {
-				executeConvertMethod(satrtVersion, VersionInfo.getIdeVersionCode());
+				executeConvertMethod(startVersion, VersionInfo.getIdeVersionCode());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally {

@@ -32,9 +32,9 @@ public class BrowserPart extends E4WindowPanel{
 		// port is passed as a String to avoid grouping like 8,080.
 		url = MessageFormat.format(url, String.valueOf(JFApplicationListener.getPort()));
 		MainTitleBar mainTitleBar=getAdapter(MainTitleBar.class);
-		JFBrowser createBrowser =  JFBrowserFactory.create(mainTitleBar, panel, url,true);
+		JFBrowser homePage = JFBrowserFactory.create(mainTitleBar, panel, url,true);
 		mainTitleBar.callMaximized();
-		return createBrowser;
+		return homePage;
 	}
 	
 	@PreDestroy

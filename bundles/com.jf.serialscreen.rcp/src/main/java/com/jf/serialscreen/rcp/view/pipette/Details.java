@@ -28,7 +28,7 @@ class Details extends Shell {
 	private final static String RGB = "RGB:({0},{1},{2})";
 	private boolean isDispose = false;
 
-	private boolean CTRL_KEY = false;
+	private boolean ctrlDown = false;
 	/**
 	 * Display filters get key events app-wide, so holding Ctrl shows hex wherever focus is.
 	 */
@@ -37,7 +37,7 @@ class Details extends Shell {
 			return;
 		}
 		if (event.keyCode == SWT.CTRL) {
-			CTRL_KEY = (event.type == SWT.KeyDown);
+			ctrlDown = (event.type == SWT.KeyDown);
 			resetInfo();
 		}
 	};
@@ -47,16 +47,16 @@ class Details extends Shell {
 	public static final int SCALE = 4;
 	private final static int HEIGHT_INFO_LABEL = 45;
 	private final static int SPACING = 3;
-	private final static int WIDTH_RATION = 37;
-	private final static int HEIGHT_RATION = 27;
-	public final static int WIDTH = WIDTH_RATION * SCALE + SPACING * 2;// 154
-	public final static int HEIGHT = HEIGHT_RATION * SCALE + HEIGHT_INFO_LABEL + SPACING * 2;// 159
+	private final static int WIDTH_RATIO = 37;
+	private final static int HEIGHT_RATIO = 27;
+	public final static int WIDTH = WIDTH_RATIO * SCALE + SPACING * 2;// 154
+	public final static int HEIGHT = HEIGHT_RATIO * SCALE + HEIGHT_INFO_LABEL + SPACING * 2;// 159
 	private final static Rectangle PIPETTE_RECTANGLE;
 	private final static Rectangle INFO_RECTANGLE;
 
 	static {
-		PIPETTE_RECTANGLE = new Rectangle(SPACING, SPACING, WIDTH_RATION * SCALE, HEIGHT_RATION * SCALE);// 3,3,148,108
-		INFO_RECTANGLE = new Rectangle(SPACING, SPACING + PIPETTE_RECTANGLE.height, WIDTH_RATION * SCALE, HEIGHT - SPACING * 2 - PIPETTE_RECTANGLE.height);// 3,111,148,45
+		PIPETTE_RECTANGLE = new Rectangle(SPACING, SPACING, WIDTH_RATIO * SCALE, HEIGHT_RATIO * SCALE);// 3,3,148,108
+		INFO_RECTANGLE = new Rectangle(SPACING, SPACING + PIPETTE_RECTANGLE.height, WIDTH_RATIO * SCALE, HEIGHT - SPACING * 2 - PIPETTE_RECTANGLE.height);// 3,111,148,45
 	}
 
 	/**
@@ -105,7 +105,7 @@ class Details extends Shell {
 	 */
 	private void resetInfo() {
 		infoLabel.setText(resolvePoint.x + " x " + resolvePoint.y + "\r\n"
-				+ (CTRL_KEY ? String.format(HEX, red, green, blue) : MessageFormat.format(RGB, red, green, blue)));
+				+ (ctrlDown ? String.format(HEX, red, green, blue) : MessageFormat.format(RGB, red, green, blue)));
 	}
 
 	/**
@@ -115,7 +115,7 @@ class Details extends Shell {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void setInput(int x, int y, Rectangle boubds, Image image, RGB rgb) {// 外部调用刷新实际坐标
+	public void setInput(int x, int y, Rectangle bounds, Image image, RGB rgb) {// 外部调用刷新实际坐标
 		// Ignored once disposed, since the canvas is gone.
 		if (isDispose) {
 			return;
@@ -124,7 +124,7 @@ class Details extends Shell {
 		this.green = rgb.green;
 		this.blue = rgb.blue;
 		resetInfo();
-		pipetteCanvas.redraw(x, y, boubds, image);
+		pipetteCanvas.redraw(x, y, bounds, image);
 	}
 
 	/**

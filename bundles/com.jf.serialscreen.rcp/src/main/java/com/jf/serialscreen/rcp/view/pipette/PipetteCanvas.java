@@ -36,11 +36,11 @@ class PipetteCanvas extends Canvas {
 	/**
 	 * 刷新
 	 * 
-	 * @param boubds
+	 * @param bounds
 	 * @param image
 	 */
 	@SuppressWarnings("deprecation")
-	public void redraw(int x, int y, Rectangle boubds, Image image) {
+	public void redraw(int x, int y, Rectangle bounds, Image image) {
 		// x横轴，Y竖轴
 		// 坐标相对鼠标中心点的偏移
 		int _x = x - scaleRatioX;
@@ -49,32 +49,32 @@ class PipetteCanvas extends Canvas {
 
 		// Near an edge the area is cut: x 5 gives _x -13, width 24; x 1915 on 1920 pixels gives
 		// width 23.
-		int _w = _x > 0 ?(_x + scaleRatio.x > boubds.width ? boubds.width - _x : scaleRatio.x ): (scaleRatio.x + _x);
-		int _h = _y > 0 ? (_y + scaleRatio.y > boubds.height ? boubds.height - _y : scaleRatio.y) :(scaleRatio.y + _y);
+		int _w = _x > 0 ?(_x + scaleRatio.x > bounds.width ? bounds.width - _x : scaleRatio.x ): (scaleRatio.x + _x);
+		int _h = _y > 0 ? (_y + scaleRatio.y > bounds.height ? bounds.height - _y : scaleRatio.y) :(scaleRatio.y + _y);
 		int cx = 0;
 		int cy = 0;
 		int _scaleWidth = _w * Details.SCALE;
-		int _scaleHeigth = _h * Details.SCALE;
+		int _scaleHeight = _h * Details.SCALE;
 		// At a left or top edge the image shifts to keep the cursor centred: 148 - 24*4 = 52.
 		cx = Math.max(0, size.x - _scaleWidth);
-		cy = Math.max(0, size.y - _scaleHeigth);
-		cx = (x + scaleRatio.x) > boubds.width ? 0 : cx;
-		cy = (y + scaleRatio.y) > boubds.height ? 0 : cy;
+		cy = Math.max(0, size.y - _scaleHeight);
+		cx = (x + scaleRatio.x) > bounds.width ? 0 : cx;
+		cy = (y + scaleRatio.y) > bounds.height ? 0 : cy;
 		// 清除不足的区域
 		if (size.x > _scaleWidth) {
 			// Fills the uncovered strip white, left when shifted, else right of the image.
 			gc.fillRectangle(cx != 0 ? 0 : (_scaleWidth - cx), 0, size.x - _scaleWidth, size.y);
 		}
-		if (size.y > _scaleHeigth) {
-			gc.fillRectangle(0, cy != 0 ? 0 : (_scaleHeigth - cy), size.x, size.y - _scaleHeigth);
+		if (size.y > _scaleHeight) {
+			gc.fillRectangle(0, cy != 0 ? 0 : (_scaleHeight - cy), size.x, size.y - _scaleHeight);
 		}
 
 		_scaleWidth = Math.min(size.x, _scaleWidth);
-		_scaleHeigth = Math.min(size.y, _scaleHeigth);
+		_scaleHeight = Math.min(size.y, _scaleHeight);
 
 		// 重新画图标
 		// 不能简单地从左上角开始绘图,x,y是中心
-		gc.drawImage(image, Math.max(0, _x), Math.max(0, _y), _w, _h, cx, cy, _scaleWidth, _scaleHeigth);
+		gc.drawImage(image, Math.max(0, _x), Math.max(0, _y), _w, _h, cx, cy, _scaleWidth, _scaleHeight);
 
 		// 绘线
 		gc.drawLine(_1x1, _1y1, _1x2, _1y2);

@@ -12,28 +12,28 @@ public class PipetteTool {
 	 * {@code RGB rgb}<br/>
 	 * 
 	 */
-	public static void doCatchColor(ColorCallBack<RGB> c) {
-		final Display d = Display.getDefault();
+	public static void doCatchColor(ColorCallBack<RGB> callBack) {
+		final Display display = Display.getDefault();
 		// Read once, before any shell opens.
-		final Point l = d.getCursorLocation();
-		final Monitor[] ms = d.getMonitors();
+		final Point cursorLocation = display.getCursorLocation();
+		final Monitor[] monitors = display.getMonitors();
 
-		for (Monitor m : ms) {
+		for (Monitor monitor : monitors) {
 			// Each shell runs its own nested event loop; finally closes all pickers, so one
 			// failure or pick ends every loop.
-			d.asyncExec(() -> {// 每个显示器各打开一个取色窗口
+			display.asyncExec(() -> {// 每个显示器各打开一个取色窗口
 				try {
-					PipetteShell p = new PipetteShell(d, m, c);
-					p.open(l);
-					while (!p.isDisposed()) {
-						if (!d.readAndDispatch()) {
-							d.sleep();
+					PipetteShell pipetteShell = new PipetteShell(display, monitor, callBack);
+					pipetteShell.open(cursorLocation);
+					while (!pipetteShell.isDisposed()) {
+						if (!display.readAndDispatch()) {
+							display.sleep();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					PipetteShell.disposeShell(d);
+					PipetteShell.disposeShell(display);
 				}
 			});
 		}
