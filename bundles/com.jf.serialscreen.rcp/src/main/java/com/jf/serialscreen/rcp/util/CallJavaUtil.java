@@ -196,7 +196,7 @@ public class CallJavaUtil {
 				log.info("qualifier:" + qualifier + ",fQualifier:" + fQualifierStr);
 				// The plugin qualifier must be numeric. A null package qualifier throws on
 				// unboxing.
-				long fQualifier = Long.valueOf(fQualifierStr);
+				long fQualifier = Long.parseLong(fQualifierStr);
 				// The package qualifier must be strictly greater than the plugin's own.
 				if (qualifier > fQualifier) {
 					java2jsCallback.callValue(OperateStatus.success(Map.of("version", version, "path", repository)));
